@@ -115,6 +115,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		server_name = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE).getString("server_name", server_name);
 
 		
 		//RATIO HEADER, ISI, FOOTER agar tdk tergantung HDPI LDPI
@@ -195,7 +196,7 @@ public class MainActivity extends Activity {
 			if(last_id > 0)
 			{
 				UpdateWebPageTask task = new UpdateWebPageTask();
-				task.execute(new String[] { "http://berita.example/apps/update_data_berita.php?last_id="+last_id });
+				task.execute(new String[] { server_name+"/apps/update_data_berita.php?last_id="+last_id });
 			}
 		}
 		
@@ -321,7 +322,7 @@ public class MainActivity extends Activity {
     	else //local kosong, ambil dari webnya semua..
     	{     		
     		DownloadWebPageTask task = new DownloadWebPageTask();
-			task.execute(new String[] { "http://berita.example/apps/muat_data_berita.php" });
+			task.execute(new String[] { server_name+"/apps/muat_data_berita.php" });
     	}
 	    
 	    	
@@ -568,6 +569,7 @@ public class MainActivity extends Activity {
 	    		if(total_berita > 10)
 	        		jumlah_tampil = 10; //item yang di tampilkan
 	    		
+	    		list_id = new int[jumlah_tampil];
 	    		list_tampil = new String[jumlah_tampil];
 	    		list_kategori = new int[jumlah_tampil];
 	    		list_published = new String[jumlah_tampil];
@@ -578,6 +580,7 @@ public class MainActivity extends Activity {
 	    		for(int i=0;i<jumlah_tampil;i++)
 	    		{
 	    			int h = (total_berita-jumlah_tampil) + i;
+	    			list_id[i] = sharedPref.getInt("id_berita"+h, 0);
 	    			String simpan_news = sharedPref.getString("news"+h, " ");
 	    			int simpan_kategori = sharedPref.getInt("kategori"+h,0);
 	    			String simpan_tanggal = sharedPref.getString("published"+h,  " "); 
