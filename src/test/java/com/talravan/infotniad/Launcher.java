@@ -38,7 +38,6 @@ public class Launcher {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (tasks.runAll() > 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -114,6 +114,11 @@ public class MainActivityTest {
 		return counts;
 	}
 
+	private Notification notification() {
+		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager).getNotification(MainActivity.NOTIFICATION_ID);
+	}
+
 	private static void back(MainActivity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Launcher.settle();
@@ -148,11 +153,11 @@ public class MainActivityTest {
 		assertTrue(prefs().getBoolean("baru3", false));
 		assertEquals("Lima: latihan gabungan di perbatasan Kalimantan", text(row(activity, 0)));
 		assertEquals("Satu", text(row(activity, 3)));
-		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(MainActivity.NOTIFICATION_ID);
+		Notification notification = notification();
 		assertEquals("Info TNI AD(2)", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Lima: latihan gabungan di perb...", notification.extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(4, (int) badges().get(badges().size() - 1));
+		List<Integer> badges = badges();
+		assertEquals(4, (int) badges.get(badges.size() - 1));
 	}
 
 	@Test
@@ -165,8 +170,7 @@ public class MainActivityTest {
 		launch();
 		assertEquals(4, prefs().getInt("total_berita", 0));
 		assertEquals(4, prefs().getInt("id_berita3", 0));
-		NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(MainActivity.NOTIFICATION_ID);
+		Notification notification = notification();
 		assertEquals("Info TNI AD", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Empat", notification.extras.getString(Notification.EXTRA_TEXT));
 	}
@@ -199,7 +203,8 @@ public class MainActivityTest {
 		assertEquals(R.drawable.cat3off, icon(row(activity, 0)));
 		assertFalse(prefs().getBoolean("baru1", true));
 		assertTrue(prefs().getBoolean("baru0", false));
-		assertEquals(1, (int) badges().get(badges().size() - 1));
+		List<Integer> badges = badges();
+		assertEquals(1, (int) badges.get(badges.size() - 1));
 	}
 
 	@Test
