@@ -44,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -172,7 +173,7 @@ public class MainActivity extends Activity {
 						});
 					}
 				} catch (InterruptedException e) {
-					Log.e("Error", e.getMessage());
+					Log.e("Error", String.valueOf(e.getMessage()));
 				}
 			}
 		};
@@ -215,7 +216,14 @@ public class MainActivity extends Activity {
 	@Override
     public void onResume() {
 		super.onResume();
-		read_local_data();
+		if(!sedang_muat) //sedang muat dari web, hasilnya tampil sendiri
+			read_local_data();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		t.interrupt(); //hentikan re-register, activity sudah ditutup
+		super.onDestroy();
 	}
 	
 	@Override
@@ -262,7 +270,7 @@ public class MainActivity extends Activity {
 							});
 						}
 					} catch (InterruptedException e) {
-						Log.e("Error", e.getMessage());
+						Log.e("Error", String.valueOf(e.getMessage()));
 					}
 				}
 			};
@@ -456,6 +464,7 @@ public class MainActivity extends Activity {
 	    SharedPreferences.Editor editor = sharedPref.edit();
 		
 		editor.putInt("total_berita", jumlah_tampil); 
+		total_berita = jumlah_tampil; //yang tersimpan hanya jumlah_tampil
 	    
 		for(int i=0;i<jumlah_tampil;i++)
 		{
@@ -775,7 +784,7 @@ public class MainActivity extends Activity {
 				Log.e("Error", "TOTAL TAMBAH = "+total_tambah);
 				
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 	            
@@ -794,6 +803,7 @@ public class MainActivity extends Activity {
 	    @Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
+	        sedang_muat = true;
 	        Toast.makeText(ctx, "Muat berita...", Toast.LENGTH_SHORT).show();	        
 	    }
 	    
@@ -843,14 +853,18 @@ public class MainActivity extends Activity {
 					list_baru[i] = true;
 				}
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
+				//data tidak lengkap, jangan disimpan dan ditampilkan
+				jumlah_tampil = 0;
+				list_tampil = null;
 			}
 	        return response;
 	    }
 	    
 	    @Override
 	    protected void onPostExecute(String result) {
+	    	sedang_muat = false;
 	    	setBadge(ctx, jumlah_tampil);
 	    	update_local_data();
 	    }
@@ -1037,7 +1051,9 @@ public class MainActivity extends Activity {
             try {
                 URL url = new URL(requestUrl);
                 URLConnection conn = url.openConnection();
-                bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                bitmap = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception ex) {   }
             return null;
         }

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -119,6 +120,15 @@ public class MainActivityTest {
 		return shadowOf(manager).getNotification(MainActivity.NOTIFICATION_ID);
 	}
 
+	// the activity's hourly re-register threads that are alive
+	private static List<Thread> registerThreads() {
+		List<Thread> threads = new ArrayList<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getEnclosingClass() == MainActivity.class)
+				threads.add(thread);
+		return threads;
+	}
+
 	private static void back(MainActivity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Launcher.settle();
@@ -129,6 +139,7 @@ public class MainActivityTest {
 		serve(item(1, "", "", "Satu"), item(2, "", "", "Dua"), item(3, "", "", "Tiga"));
 		MainActivity activity = launch();
 		assertEquals("Muat berita...", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertEquals("Tiga", text(row(activity, 0)));
 		assertEquals("Satu", text(row(activity, 2)));
 		assertEquals(R.drawable.cat4, icon(row(activity, 0)));
@@ -186,6 +197,8 @@ public class MainActivityTest {
 		assertEquals(3, prefs().getInt("id_berita0", 0));
 		assertEquals(12, prefs().getInt("id_berita9", 0));
 		assertEquals(10, ((ListView) activity.findViewById(R.id.daftarberita)).getCount());
+		row(activity, 0).performClick();
+		assertFalse(prefs().getBoolean("baru9", true));
 		items.add(item(13, "", "", "Berita 13"));
 		serve(items.toArray(new String[0]));
 		activity = launch();
@@ -283,9 +296,26 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void nothingToShowLeavesTheBlankText() {
+	public void leavingStopsTheHourlyRegister() throws InterruptedException {
+		List<Thread> before = registerThreads();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		Launcher.settle();
+		List<Thread> started = registerThreads();
+		started.removeAll(before);
+		assertEquals(1, started.size());
+		controller.destroy();
+		started.get(0).join(5000);
+		assertFalse(started.get(0).isAlive());
+	}
+
+	@Test
+	public void nothingToShowLeavesTheBlankText() throws IOException {
 		MainActivity activity = launch();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.blank).getVisibility());
+		serve(item(1, "", "", "Satu"), "2|x|published: 2 September 2015|||Dua", item(3, "", "", "Tiga"));
+		activity = launch();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.blank).getVisibility());
+		assertEquals(0, prefs().getInt("total_berita", -1));
 		server.stop();
 		activity = launch();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.blank).getVisibility());
