@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -207,7 +208,7 @@ public class MainActivity extends Activity {
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR );
 		webView.getSettings();
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		
 	}
@@ -385,15 +386,15 @@ public class MainActivity extends Activity {
 		
 		if(pop == -1) {//tertutup popupnya
 			sedang_popup = false;
-			main.setVisibility(0);
-			popup.setVisibility(8);
+			main.setVisibility(View.VISIBLE);
+			popup.setVisibility(View.GONE);
 			Log.e("Error", "pop up nul");
 			
 		} else {
 		
 			sedang_popup = true;
-			main.setVisibility(8);
-			popup.setVisibility(0);
+			main.setVisibility(View.GONE);
+			popup.setVisibility(View.VISIBLE);
 
 			//agar bisa di zoom perlu image di tampilkan via webview
 			String imagename = nama_file_gambar(list_gambar[pop]);
@@ -562,11 +563,11 @@ public class MainActivity extends Activity {
 			NotificationCompat.Builder mBuilder = 
 					new NotificationCompat.Builder(this)
 					.setSmallIcon(R.drawable.tniicon) //app.android.icon
-					.setDefaults(0xFFFFFFFF)
-					.setDefaults(5)
+					.setDefaults(NotificationCompat.DEFAULT_ALL)
+					.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_LIGHTS)
 					.setContentTitle(judul)
 					.setContentText(pesan);
-			mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/2131099648"));
+			mBuilder.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notif));
 
 			total_berita = sharedPref.getInt("total_berita", 0); 
 	    	jumlah_tampil = total_berita;
