@@ -207,7 +207,6 @@ public class MainActivity extends Activity {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR );
-		webView.getSettings();
 		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		
@@ -762,8 +761,7 @@ public class MainActivity extends Activity {
 				for (int l = 0; l < total_nodes; l++) {
 					
 					Element node = (Element) nodes.item(l);
-					String publish = node.toString();
-					Log.e("Error", "node "+l +" = "+ publish);
+					Log.e("Error", "node "+l +" = "+ node.toString());
 					String isi = node.getTextContent();
 					isi=isi.replace("\\","");
 					
@@ -922,12 +920,11 @@ public class MainActivity extends Activity {
             list_thumbnail[position] = holder.thumbnail;
             
             int urut = jumlah_tampil - 1 - position;
-            int apa=urut;
-            String cat = "cat"+list_kategori[apa]+"off";
+            String cat = "cat"+list_kategori[urut]+"off";
             boolean blink = false;
-            if(list_baru[apa])
+            if(list_baru[urut])
             {
-            	cat = "cat"+list_kategori[apa];
+            	cat = "cat"+list_kategori[urut];
             	
             }
 			int id_icon = getResources().getIdentifier(cat, "drawable", getPackageName());
@@ -937,26 +934,26 @@ public class MainActivity extends Activity {
 				warna_lawan = 0xFFEFEFEF;
 			}
 			
-			holder.news.setText(list_tampil[apa]);
-			holder.published.setText(list_published[apa]);
+			holder.news.setText(list_tampil[urut]);
+			holder.published.setText(list_published[urut]);
 			holder.bg.setBackgroundColor(warna);
 			holder.icon.setBackgroundResource(id_icon); 
 			
-			if(list_video[apa].isEmpty() || list_video[apa].equals(" "))
+			if(list_video[urut].isEmpty() || list_video[urut].equals(" "))
 			{// tidak ada url video
 				
 				holder.video.setVisibility(View.GONE);
 				
-				if(list_gambar[apa].isEmpty() || list_gambar[apa].equals(" ")) //tdk ada gambar
+				if(list_gambar[urut].isEmpty() || list_gambar[urut].equals(" ")) //tdk ada gambar
 				{
 					holder.picture.setVisibility(View.GONE);
 				}
 				else
 				{
-					Log.e("Error", " gambar ["+list_id[apa]+"] = "+list_gambar[apa]);
+					Log.e("Error", " gambar ["+list_id[urut]+"] = "+list_gambar[urut]);
 					holder.picture.setVisibility(View.VISIBLE);
-					String imagename = nama_file_gambar(list_gambar[apa]);
-                	String imageurl = server_name+"/gambar/berita/"+list_gambar[apa];
+					String imagename = nama_file_gambar(list_gambar[urut]);
+                	String imageurl = server_name+"/gambar/berita/"+list_gambar[urut];
                 	if(ImageStorage.checkifImageExists(imagename))
 	                {
 	                    File file = ImageStorage.getImage("/"+imagename+".jpg");
