@@ -345,15 +345,15 @@ public class MainActivity extends Activity {
 	private void set_lama(int urut) { //sudah dipencet icon /gambarnya, sehingga icon/gambar menjadi kategori standard.
 		
 		//karena dari bawah, jadi posisi harus di balik, mulai posisi terakhir
-		int apa = jumlah_tampil - (urut + 1);
+		int index = jumlah_tampil - (urut + 1);
 		
 		LinearLayout header = (LinearLayout) findViewById(R.id.header);
 		Log.e("Error", " header "+header.toString());
 
-		if(list_baru[apa])
+		if(list_baru[index])
 		{
 			//update status icon.. jadi lama
-			list_baru[apa] = false;
+			list_baru[index] = false;
 			
 		    //masih ada di hape, simpan juga untuk status baru/lama
 		    SharedPreferences sharedPref = getSharedPreferences(
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 			editor.putBoolean("baru"+pos, false);
 			editor.commit();
 			
-			String cat = "cat"+list_kategori[apa]+"off";
+			String cat = "cat"+list_kategori[index]+"off";
 			int id_icon = getResources().getIdentifier(cat, "drawable", getPackageName());
 			list_icon[urut].setBackgroundResource(id_icon);
 			
@@ -651,12 +651,12 @@ public class MainActivity extends Activity {
 	    return null;
 	}	
 
-	public String get_thumbnail(String apa){
+	public String get_thumbnail(String url_video){
 		String img_url=""; //url of thumbnail
 		
 		try {
 			String videoId="";
-			videoId = extractYoutubeId(apa);
+			videoId = extractYoutubeId(url_video);
 			Log.e("VideoId is->", ""+videoId);
 			
 			//image quality 480x360
